@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,12 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class JmsgTest {
+	private jmsg activity;
+
+	@Before
+	public void start() {
+		activity = Robolectric.buildActivity(jmsg.class).setup().get();
+	}
 
 	@Test
 	public void startKeepsTheWakeLockBalanced() {
@@ -42,12 +49,11 @@ public class JmsgTest {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		jmsg again = Robolectric.buildActivity(jmsg.class, intent).setup().get();
 		assertTrue(again.isFinishing());
-		assertFalse(Robolectric.buildActivity(jmsg.class).setup().get().isFinishing());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
 	public void getChannelSendsUmengChannelElseSydavexChannel() throws Exception {
-		jmsg activity = Robolectric.buildActivity(jmsg.class).setup().get();
 		Script.call("getChannel", "{}");
 		assertEquals("{\"data\":\"SG_FL\",\"subChannel\":\"aligames\"}", Script.last("jsbcall_getChannel").toString());
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
@@ -58,28 +64,24 @@ public class JmsgTest {
 
 	@Test
 	public void getCidSendsTheChannel() throws Exception {
-		Robolectric.buildActivity(jmsg.class).setup();
 		Script.call("getCid", "{}");
 		assertEquals("{\"data\":\"SG_FL\",\"subChannel\":\"aligames\"}", Script.last("jsbcall_getCid").toString());
 	}
 
 	@Test
 	public void getVersionSendsTheManifestVersion() throws Exception {
-		Robolectric.buildActivity(jmsg.class).setup();
 		Script.call("getVersion", "{}");
 		assertEquals("1.0", Script.last("cbGetVersion").getString("version"));
 	}
 
 	@Test
 	public void setUMengGivesAnalyticsThePlayerLevel() throws Exception {
-		Robolectric.buildActivity(jmsg.class).setup();
 		Script.call("setUMeng", "{\"lv\":\"12\"}");
 		assertEquals(1, Script.logged("UMGameAgent", "player level 12"));
 	}
 
 	@Test
 	public void tdSetAccountOnlyLogs() throws Exception {
-		Robolectric.buildActivity(jmsg.class).setup();
 		assertTrue(Script.call("tdSetAccount", "{\"account\":\"a\"}"));
 		assertEquals(1, Script.logged("UC", "tdSetAccount...."));
 		assertTrue(Script.sent().isEmpty());
@@ -87,7 +89,6 @@ public class JmsgTest {
 
 	@Test
 	public void openurlViewsTheUrl() throws Exception {
-		jmsg activity = Robolectric.buildActivity(jmsg.class).setup().get();
 		Script.call("openurl", "{\"url\":\"http://example.com/news\"}");
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
@@ -96,14 +97,12 @@ public class JmsgTest {
 
 	@Test
 	public void exitFinishesAndEndsTheProcess() throws Exception {
-		jmsg activity = Robolectric.buildActivity(jmsg.class).setup().get();
 		assertFalse(Script.call("exit", "{}"));
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
 	public void restartSetsAnAlarmForJmsgAndEndsTheProcess() throws Exception {
-		jmsg activity = Robolectric.buildActivity(jmsg.class).setup().get();
 		long before = System.currentTimeMillis();
 		assertFalse(Script.call("restart", "{}"));
 		long after = System.currentTimeMillis();
@@ -117,7 +116,6 @@ public class JmsgTest {
 	@Test
 	public void playMp4ShowsTheVideoUntilItEnds() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		jmsg activity = Robolectric.buildActivity(jmsg.class).setup().get();
 		ViewGroup group = (ViewGroup) activity.getWindow().getDecorView();
 		int views = group.getChildCount();
 		Script.call("playMp4", "{\"url\":\"intro\"}");
