@@ -301,7 +301,7 @@ public class jmsg extends Cocos2dxActivity implements VideoView.OnFinishListener
 		Calendar cal = Calendar.getInstance();
 		// delay is in seconds; "60" schedules the alarm one minute from now. A missing or
 		// non-numeric delay makes parseInt throw, and no alarm is set.
-		cal.setTimeInMillis(System.currentTimeMillis() + (Integer.parseInt(prms.optString("delay")) * 1000));
+		cal.setTimeInMillis(System.currentTimeMillis() + (Integer.parseInt(prms.optString("delay")) * 1000L));
 		Intent intent=new Intent(this,NotificationReceiver.class);
 		intent.setClass(this, NotificationReceiver.class);  
 		intent.putExtra("id",prms.optString("id"));
@@ -481,12 +481,15 @@ public class jmsg extends Cocos2dxActivity implements VideoView.OnFinishListener
 			new Thread() {
 				@Override
 				public void run() {
+					HttpURLConnection conn = null;
+					InputStream is = null;
+					FileOutputStream fos = null;
 					try {
 						if (Environment.getExternalStorageState().equals(
 								Environment.MEDIA_MOUNTED)) {
 							URL url = new URL(
 									Update_link);
-							HttpURLConnection conn = (HttpURLConnection) url
+							conn = (HttpURLConnection) url
 									.openConnection();
 							conn.setConnectTimeout(3000);
 							// Redirects are not followed, so the link must point straight at the
@@ -495,7 +498,7 @@ public class jmsg extends Cocos2dxActivity implements VideoView.OnFinishListener
 							conn.setInstanceFollowRedirects(false);
 							conn.connect();
 							conn.getContentLength();
-							InputStream is = conn.getInputStream();
+							is = conn.getInputStream();
 
 							File file = new File(Update_SavePath);
 							if (!file.exists()) {
@@ -505,7 +508,7 @@ public class jmsg extends Cocos2dxActivity implements VideoView.OnFinishListener
 							}
 							File apkFile = new File(Update_SavePath,
 									Update_APKName);
-							FileOutputStream fos = new FileOutputStream(apkFile);
+							fos = new FileOutputStream(apkFile);
 							int count = 0;
 							byte buf[] = new byte[1024];
 
@@ -523,9 +526,6 @@ public class jmsg extends Cocos2dxActivity implements VideoView.OnFinishListener
 								fos.write(buf, 0, numread);
 							} while (true);
 
-							fos.close();
-							is.close();
-
 						}
 
 					} catch (MalformedURLException e) {
@@ -536,6 +536,14 @@ public class jmsg extends Cocos2dxActivity implements VideoView.OnFinishListener
 
 						e.printStackTrace();
 
+					} finally {
+						try {
+							if (fos != null) fos.close();
+							if (is != null) is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						if (conn != null) conn.disconnect();
 					}
 				}
 			}.start();
