@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -104,7 +103,6 @@ public class WebDialog extends Dialog {
         });
 
         Display display = getWindow().getWindowManager().getDefaultDisplay();        
-        Point outSize = new Point();
         int width = (int)(display.getWidth() * 0.8f);
         int height = display.getHeight();
         
@@ -120,7 +118,7 @@ public class WebDialog extends Dialog {
         setUpWebView();
         
         // params
-        android.widget.LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+        LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
         mContent.setLayoutParams(linearParams);
         
         mRelativeLayout.addView(mContent);
@@ -171,7 +169,7 @@ public class WebDialog extends Dialog {
 	        		if (url.startsWith("http://game-server.example:8080/sgyxPay/api/iapwebPayNotify.do") || url.startsWith("http://game-server.example:8080/sgyxPay/api/iapwebCancelNotify.do")) {
 		            	Log.d("YIJIE_IPAY", "url = " + url);
 		            	if (url.startsWith("http://game-server.example:8080/sgyxPay/api/iapwebPayNotify.do")) {
-		            		payReslut(url);
+		            		payResult(url);
 		            	}
 		            	if (WebDialog.this.isShowing()) {
 		                    WebDialog.this.dismiss();
@@ -203,7 +201,7 @@ public class WebDialog extends Dialog {
         }
     }
     
-    private void payReslut(String url) {
+    private void payResult(String url) {
     	mPayUrl = url;
     	new Thread() {
     		@Override
@@ -214,7 +212,6 @@ public class WebDialog extends Dialog {
     				con.setConnectTimeout(3000);
     				con.setInstanceFollowRedirects(false);
     				con.connect();
-    				int responseLength = con.getContentLength();
     				InputStream inputStream = con.getInputStream();
     				InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "utf-8");
     				BufferedReader reader = new BufferedReader(inputStreamReader);
