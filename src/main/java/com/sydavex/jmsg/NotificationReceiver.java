@@ -44,29 +44,28 @@ public class NotificationReceiver extends BroadcastReceiver {
         return false;
     }
 
-	public void shownotification(Context context, String title, String msg, int NOTIFICATION_ID) {
+	public void shownotification(Context context, String title, String msg, int notificationId) {
 		ApplicationInfo appInfo = context.getApplicationInfo();
 		NotificationManager barmanager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notice = new Notification();
 		notice.flags = Notification.FLAG_AUTO_CANCEL;
 		notice.icon = appInfo.icon;
 		notice.when = System.currentTimeMillis();
-		notice.defaults = Notification.DEFAULT_SOUND;
 		notice.defaults = Notification.DEFAULT_ALL;
 
-		Intent tent = new Intent(Intent.ACTION_MAIN);
-		tent.addCategory(Intent.CATEGORY_LAUNCHER);
-		tent.setComponent(new ComponentName(context.getPackageName(), jmsg.class.getName()));
-		tent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+		launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		launchIntent.setComponent(new ComponentName(context.getPackageName(), jmsg.class.getName()));
+		launchIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		PendingIntent pend = PendingIntent.getActivity(context, NOTIFICATION_ID, tent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pend = PendingIntent.getActivity(context, notificationId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String _title = title;
 		if (_title.equals("")) {
 			_title = context.getPackageManager().getApplicationLabel(appInfo).toString();
 		}
 		notice.setLatestEventInfo(context, _title, msg, pend);
-		barmanager.notify(NOTIFICATION_ID, notice);
+		barmanager.notify(notificationId, notice);
 	}
 
 }
