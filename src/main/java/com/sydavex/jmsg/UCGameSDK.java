@@ -47,18 +47,18 @@ public class UCGameSDK {
 			public void run() {
 				if (params != null) {
 					GameParamInfo gpi = new GameParamInfo();
-					gpi.setCpId(params.get("cpId", Long.valueOf(0))
+					gpi.setCpId(params.get("cpId", 0L)
 							.intValue());
-					gpi.setGameId(params.get("gameId", Long.valueOf(0))
+					gpi.setGameId(params.get("gameId", 0L)
 							.intValue());
-					gpi.setServerId(params.get("serverId", Long.valueOf(0))
+					gpi.setServerId(params.get("serverId", 0L)
 							.intValue());
 					gpi.setEnablePayHistory(params.get("enablePayHistory",
-							Boolean.valueOf(false)).booleanValue());
+							false));
 					gpi.setEnableUserChange(params.get("enableUserCharge",
-							Boolean.valueOf(false)).booleanValue());
+							false));
 					gpi.setOrientation(UCOrientation.valueOf(params.get(
-							"orientation", Long.valueOf(1)).intValue()));
+							"orientation", 1L).intValue()));
 
 					params.put("gameParams", gpi);
 					params.put("debugMode", false);
@@ -119,9 +119,9 @@ public class UCGameSDK {
 		SDKParams params = buildParams(js);
 		try {
 			UCGameSdk.defaultSdk().logout(sGameActivity, params);
-		} catch (final AliLackActivityException e) {
+		} catch (AliLackActivityException e) {
 			e.printStackTrace();
-		} catch (final AliNotInitException e) {
+		} catch (AliNotInitException e) {
 			e.printStackTrace();
 		}
 	}
@@ -134,9 +134,9 @@ public class UCGameSDK {
 			public void run() {
 				try {
 					UCGameSdk.defaultSdk().exit(sGameActivity, params);
-				} catch (final AliLackActivityException e) {
+				} catch (AliLackActivityException e) {
 					e.printStackTrace();
-				} catch (final AliNotInitException e) {
+				} catch (AliNotInitException e) {
 					e.printStackTrace();
 				}
 			}
@@ -154,7 +154,7 @@ public class UCGameSDK {
 					String key = iter.next();
 					Object o = js.get(key);
 					if (o instanceof Integer)
-						o = Long.valueOf(((Integer) o).intValue());
+						o = ((Integer) o).longValue();
 					params.put(key, o);
 				}
 				return params;
