@@ -303,7 +303,6 @@ public class jmsg extends Cocos2dxActivity implements VideoView.OnFinishListener
 		// non-numeric delay makes parseInt throw, and no alarm is set.
 		cal.setTimeInMillis(System.currentTimeMillis() + (Integer.parseInt(prms.optString("delay")) * 1000L));
 		Intent intent=new Intent(this,NotificationReceiver.class);
-		intent.setClass(this, NotificationReceiver.class);  
 		intent.putExtra("id",prms.optString("id"));
 		intent.putExtra("showIfOnTop",prms.optString("showIfOnTop"));
 		intent.putExtra("title",prms.optString("title"));
@@ -497,7 +496,6 @@ public class jmsg extends Cocos2dxActivity implements VideoView.OnFinishListener
 							// signature check.
 							conn.setInstanceFollowRedirects(false);
 							conn.connect();
-							conn.getContentLength();
 							is = conn.getInputStream();
 
 							File file = new File(Update_SavePath);
