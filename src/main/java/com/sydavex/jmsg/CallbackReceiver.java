@@ -82,7 +82,7 @@ public class CallbackReceiver
 				jo.put("orderId", info.getOrderId());
 				jo.put("orderAmount", info.getOrderAmount());
 				jo.put("payWay", info.getPayWay());
-				jo.put("payWanName", info.getPayWayName());
+				jo.put("payWayName", info.getPayWayName());
 				return jo;
 			} catch (JSONException e) {
 				e.printStackTrace();
